@@ -220,8 +220,7 @@ public final class AnsibleUtils {
         ansibleCredentials.addAll(ansibleCredentialsList.getList());
 
         while (null != ansibleCredentialsList.getNext()) {
-            path = UriBuilder.fromPath(path)
-                    .path(ansibleCredentialsList.getNext()).build().toString();
+            path = concatURLs(baseUrl, ansibleCredentialsList.getNext());
             ansibleTowerResponse = RestClientUtils.execGetRequestWithHandler(path, AnsibleCredentialsList.class, endpointProperties);
             ansibleCredentialsList = ansibleTowerResponse.getResponse();
             ansibleCredentials.addAll(ansibleCredentialsList.getList());

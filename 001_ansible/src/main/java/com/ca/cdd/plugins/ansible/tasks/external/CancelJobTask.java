@@ -67,8 +67,9 @@ final class CancelJobTask implements IExternalTask {
     }
 
     private String getUrlForCancelJob(RequestParameters parameters, String jobId) {
+        boolean workflowJob = StringUtils.contains(parameters.getExecutionContext().get("job_url"), "/workflow_jobs/");
         return UriBuilder.fromPath(parameters.getUrl())
-                .path("/api/v2/jobs/")
+                .path(workflowJob ? "/api/v2/workflow_jobs/" : "/api/v2/jobs/")
                 .path(jobId)
                 .path("/cancel/")
                 .build().toString();

@@ -53,11 +53,13 @@ final class RunWorkflowTemplateTask implements IExternalTask {
         try {
             RequestParameters parameters = AnsibleUtils.getRequestParameters(endPointProperties, taskProperties, executionContext);
 
-            setWorkflowTemplateId(endPointProperties, executionContext, parameters);
+            boolean isWorkflowJobRunAlready = isWorkflowJobRunAlready(parameters);
+            if (!isWorkflowJobRunAlready) {
+                setWorkflowTemplateId(endPointProperties, executionContext, parameters);
+            }
 
             parameters.getExecutionContext().put("executionId", executionId);
 
-            boolean isWorkflowJobRunAlready = isWorkflowJobRunAlready(parameters);
             taskResult = isWorkflowJobRunAlready ? getWorkflowJobStatus(taskInputs, parameters) : launchWorkflowTemplate(taskInputs, parameters);
         } catch (Exception e) {
             String internalErrorMessage = String.format("An error occurrred while trying to launch workflow template [%s]: [%s]", taskProperties.get("templateName"), e.getMessage());

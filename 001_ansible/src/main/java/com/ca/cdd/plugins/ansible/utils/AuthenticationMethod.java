@@ -1,0 +1,6 @@
+package com.ca.cdd.plugins.ansible.utils;
+
+public enum AuthenticationMethod {
+    BASIC,
+    BEARER
+}
