@@ -100,7 +100,7 @@ public final class RestClientUtils {
     /**
      * Sends the request, authenticated, and returns the response for the caller to read and close.
      */
-    public static HttpResponse execGetRequestWithoutHandler(CloseableHttpClient client, Map<String, String> endpointProperties, String url,
+    public static CloseableHttpResponse execGetRequestWithoutHandler(CloseableHttpClient client, Map<String, String> endpointProperties, String url,
             HttpRequestBase request) throws IOException {
         String authenticationMethod = AnsibleUtils.getEndpointProperty(endpointProperties, "authenticationMethod");
         if (AuthenticationMethod.BEARER.name().equalsIgnoreCase(authenticationMethod)) {
@@ -111,7 +111,7 @@ public final class RestClientUtils {
             request.setHeader(HttpHeaders.AUTHORIZATION, "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
         }
         logger.debug("Sending [{}] request to [{}]", request.getMethod(), url);
-        HttpResponse response = client.execute(request);
+        CloseableHttpResponse response = client.execute(request);
         int statusCode = response.getStatusLine().getStatusCode();
         if (statusCode >= 400) {
             throw new AnsibleRequestException(String.format("%s %s", response.getStatusLine().getReasonPhrase(), readBody(response)), statusCode);
@@ -121,7 +121,7 @@ public final class RestClientUtils {
 
     private static <T> T execute(Map<String, String> endpointProperties, HttpRequestBase request, ResponseHandler<T> handler) throws IOException {
         try (CloseableHttpClient client = getClient(endpointProperties, request);
-             CloseableHttpResponse response = (CloseableHttpResponse) execGetRequestWithoutHandler(client, endpointProperties, request.getURI().toString(), request)) {
+             CloseableHttpResponse response = execGetRequestWithoutHandler(client, endpointProperties, request.getURI().toString(), request)) {
             return handler.handleResponse(response);
         }
     }

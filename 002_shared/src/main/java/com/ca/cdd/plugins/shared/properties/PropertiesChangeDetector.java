@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,7 +23,7 @@ public final class PropertiesChangeDetector {
     private static final String SETTINGS_FILE = "settings.properties";
     private static final long CHECK_INTERVAL_MILLIS = 1000;
 
-    private static final List<PropertiesChangeHandler> handlers = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<PropertiesChangeHandler> handlers = new CopyOnWriteArrayList<>();
 
     private static Properties lastProperties;
 
@@ -34,7 +33,7 @@ public final class PropertiesChangeDetector {
     }
 
     public static void addHandler(PropertiesChangeHandler handler) {
-        ((CopyOnWriteArrayList<PropertiesChangeHandler>) handlers).addIfAbsent(handler);
+        handlers.addIfAbsent(handler);
     }
 
     /**

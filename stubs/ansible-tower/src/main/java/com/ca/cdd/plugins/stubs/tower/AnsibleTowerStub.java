@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -37,6 +38,7 @@ public final class AnsibleTowerStub implements HttpHandler {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String API = "/api/v2/";
+    private static final List<String> LISTS = Arrays.asList("job_templates", "workflow_job_templates", "credentials");
 
     private final JsonNode data;
     private final Map<Integer, Job> jobs = new HashMap<>();
@@ -116,7 +118,7 @@ public final class AnsibleTowerStub implements HttpHandler {
             me.putArray("results").addObject().put("id", user.path("id").asInt()).put("username", user.path("username").asText());
             return me;
         }
-        if (path.length == 1 && data.has(path[0]) && data.get(path[0]).isArray() && !"users".equals(path[0])) {
+        if (path.length == 1 && LISTS.contains(path[0])) {
             return list(path[0], query);
         }
         if (path.length >= 2 && ("jobs".equals(path[0]) || "workflow_jobs".equals(path[0]))) {

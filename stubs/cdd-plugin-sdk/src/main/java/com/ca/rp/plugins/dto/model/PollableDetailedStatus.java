@@ -1,9 +1,6 @@
 // Stand-in for CDD's plug-in SDK, written from this project's callers: not the maker's code.
 package com.ca.rp.plugins.dto.model;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.TextNode;
-
 /**
  * The detailed status of a task, shown by CDD as it is (HTML allowed).
  */
@@ -21,9 +18,5 @@ public final class PollableDetailedStatus {
 
     public String getStringDescription() {
         return stringDescription;
-    }
-
-    JsonNode toJsonNode() {
-        return new TextNode(stringDescription);
     }
 }

@@ -3,6 +3,7 @@ package com.ca.rp.plugins.dto.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class PollableResult {
             int pollingInterval, Map<String, String> executionContext) {
         this.executionStatus = executionStatus;
         this.status = status;
-        this.detailedInfo = detailedInfo == null ? null : PollableDetailedStatus.createStringDetailedStatus(detailedInfo).toJsonNode();
+        this.detailedInfo = TextNode.valueOf(detailedInfo);
         this.progress = progress;
         this.pollingInterval = pollingInterval;
         this.executionContext = executionContext;
