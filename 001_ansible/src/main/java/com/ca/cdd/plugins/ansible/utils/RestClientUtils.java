@@ -44,8 +44,7 @@ public final class RestClientUtils {
     }
 
     public static RequestResponse execGetRequest(Map<String, String> endpointProperties, String url) throws IOException, URISyntaxException {
-        return execute(endpointProperties, getRequestGet(url, null),
-                response -> new RequestResponse(response.getStatusLine().getStatusCode(), readBody(response)));
+        return execute(endpointProperties, getRequestGet(url, null), RestClientUtils::toRequestResponse);
     }
 
     public static <T> AnsibleTowerResponse<T> execGetRequestWithHandler(String url, Class<T> type, Map<String, String> endpointProperties)
@@ -61,8 +60,7 @@ public final class RestClientUtils {
     }
 
     public static RequestResponse execPostRequest(String url, Map<String, String> endpointProperties) throws IOException, URISyntaxException {
-        return execute(endpointProperties, new HttpPost(new URI(url)),
-                response -> new RequestResponse(response.getStatusLine().getStatusCode(), readBody(response)));
+        return execute(endpointProperties, new HttpPost(new URI(url)), RestClientUtils::toRequestResponse);
     }
 
     public static HttpRequestBase getRequestGet(String url, Map<String, String> headers) throws URISyntaxException {
@@ -124,6 +122,10 @@ public final class RestClientUtils {
              CloseableHttpResponse response = execGetRequestWithoutHandler(client, endpointProperties, request.getURI().toString(), request)) {
             return handler.handleResponse(response);
         }
+    }
+
+    private static RequestResponse toRequestResponse(HttpResponse response) throws IOException {
+        return new RequestResponse(response.getStatusLine().getStatusCode(), readBody(response));
     }
 
     private static String readBody(HttpResponse response) throws IOException {
