@@ -36,7 +36,7 @@ public class TaskJobsTest extends PluginTestBase {
     @Test
     public void runsAJobTemplateWithItsVariablesCredentialsAndBranch() throws IOException {
         Map<String, Object> inputs = taskInputs(endpoint(), "templateName", "Deploy App", "templateParameters", "{\"extra_vars\": {\"version\": \"1.2\"}}",
-                "credentials", "Machine,Network", "scmBranch", "release");
+                "credentials", "Machine, Network", "scmBranch", "release");
         JsonNode result = runTask(RUN_JOB, inputs);
 
         assertTrue("it reported Running first", inputs.containsKey("executionContext"));

@@ -115,7 +115,7 @@ public final class AnsibleUtils {
                 List<AnsibleCredential> allCredentials = getAnsibleCredentialList(endpointProperties, parameters.getUrl());
 
                 // get the credentials from user input - it is comma separated list
-                List<String> taskCredentials = Arrays.asList(credentials.trim().split(","));
+                List<String> taskCredentials = Arrays.asList(credentials.trim().split("\\s*,\\s*"));
 
                 credentialsMap = setCredentials(allCredentials, taskCredentials, parameters);
             }

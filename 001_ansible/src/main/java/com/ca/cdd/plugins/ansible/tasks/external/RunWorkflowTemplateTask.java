@@ -159,7 +159,7 @@ final class RunWorkflowTemplateTask implements IExternalTask {
             result.setOutputParameter("jobId", String.valueOf(job.getId()));
         }
         String linktoWorkflowJob = createLinkToWorkflowDetails(job, parameters.getUrl());
-        String description = StringUtils.EMPTY;
+        String description = PollableDetailedStatus.createStringDetailedStatus(result.getDetailedInfo() + linktoWorkflowJob).getStringDescription();
 
         if (!result.getExecutionStatus().equals(PollableResult.ExecutionStatus.RUNNING)) {
             String workflowNodesOutput = getWorkflowNodesOutput(ansibleTowerResponse.getResponse(), endPointProperties, parameters);
