@@ -175,8 +175,6 @@ final class RunWorkflowTemplateTask implements IExternalTask {
                 String outputMsg = String.format("<br/><br/><a href=%s%s target='_blank'>View Workflow Nodes</a><br/>(%s)", protocol, fileHTMLReferenceLink, "If the above link is not clickable, try copying and pasting it into the address bar of your web browser.");
                 description = PollableDetailedStatus.createStringDetailedStatus(result.getDetailedInfo() + outputMsg + linktoWorkflowJob).getStringDescription();
             }
-        } else {
-            description = PollableDetailedStatus.createStringDetailedStatus(result.getDetailedInfo() + linktoWorkflowJob).getStringDescription();
         }
 
         result.setDetailedInfo(new TextNode(description));
