@@ -38,7 +38,7 @@ public class DynamicValuesController {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public DynamicValuesOutput credential(DynamicValuesInput dynamicValuesInput, @DefaultValue("") @QueryParam("filter") String filter) throws Exception {
-        DynamicListTask availableJobs = new DynamicListTask();
-        return availableJobs.getCredentials(dynamicValuesInput.getEndPointProperties(), filter);
+        DynamicListTask dynamicValues = new DynamicListTask();
+        return dynamicValues.getCredentials(dynamicValuesInput.getEndPointProperties(), filter);
     }
 }

@@ -21,13 +21,13 @@ import org.slf4j.LoggerFactory;
 @Path("api/tasks")
 public class TaskController {
 
-    private static Logger log = LoggerFactory.getLogger(TaskController.class);
+    private static Logger logger = LoggerFactory.getLogger(TaskController.class);
 
     @POST
     @Path("runBuild")
     @Produces(MediaType.APPLICATION_JSON)
     public ExternalTaskResult executeJob(@QueryParam("action") String action, ExternalTaskInputs taskInputs) throws Exception {
-        log.info("Start running job template...");
+        logger.info("Start running job template...");
 
         Map<String, String> executionContext = taskInputs.getExecutionContext();
         if (executionContext == null) {
@@ -45,7 +45,7 @@ public class TaskController {
     @Path("run-workflow-template")
     @Produces(MediaType.APPLICATION_JSON)
     public ExternalTaskResult executeWorkflowTemplateJob(@QueryParam("action") String action, ExternalTaskInputs taskInputs) throws Exception{
-        log.info("Start running workflow template...");
+        logger.info("Start running workflow template...");
 
         Map<String, String> executionContext = taskInputs.getExecutionContext();
         if (executionContext == null) {

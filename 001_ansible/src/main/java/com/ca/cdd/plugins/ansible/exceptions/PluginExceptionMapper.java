@@ -13,11 +13,11 @@ import org.slf4j.LoggerFactory;
 @Provider
 public class PluginExceptionMapper implements ExceptionMapper<Exception> {
 
-	private static final Logger log = LoggerFactory.getLogger(PluginExceptionMapper.class);
+	private static final Logger logger = LoggerFactory.getLogger(PluginExceptionMapper.class);
 
 	@Override
 	public Response toResponse(Exception exception) {
-		log.error("ExceptionMapper caught an exception: [{}]", exception.getMessage(), exception);
+		logger.error("ExceptionMapper caught an exception: [{}]", exception.getMessage(), exception);
 
 		PluginErrorDto errorDto = new PluginErrorDto(ErrorCode.UNEXPECTED, exception.getMessage());
 

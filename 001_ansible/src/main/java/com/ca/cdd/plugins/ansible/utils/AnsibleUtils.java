@@ -367,13 +367,13 @@ public final class AnsibleUtils {
      * 4. Get HTTP input stream of Job output and write to a file
      *
      *
-     * @param requestResponse
+     * @param response
      * @param jobId
      * @param parameters
      * @param sharedFilePath
      * @return link to the written file
      */
-    private static String writeFile(HttpResponse requestResponse, String jobId, RequestParameters parameters, String sharedFilePath) {
+    private static String writeFile(HttpResponse response, String jobId, RequestParameters parameters, String sharedFilePath) {
         String fileHTMLReferenceLink = "";
 
         if (StringUtils.isNotBlank(sharedFilePath)) {
@@ -395,10 +395,10 @@ public final class AnsibleUtils {
             String fileName = String.format("job_%s.txt", jobId);
             String absolutePath = folderStructure.concat(fileName);
 
-            HttpEntity entityproxy = requestResponse.getEntity();
+            HttpEntity entity = response.getEntity();
 
             try (FileOutputStream out = new FileOutputStream(absolutePath);
-                 InputStream is = entityproxy.getContent()) {
+                 InputStream is = entity.getContent()) {
 
                 int len = 0;
                 byte[] buffer = new byte[4096];

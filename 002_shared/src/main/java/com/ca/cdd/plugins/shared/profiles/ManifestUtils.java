@@ -39,7 +39,7 @@ public class ManifestUtils {
         logger.debug("Manifest services: {}", manifest.getServices().stream().map(a -> a.getName() + " (" + a.getServiceType() + ")").collect(Collectors.toList()));
 
         List<PluginServiceTemplateHolder> services = manifest.getServices();
-        PluginEndpointTemplateHolder endpointTempHolder = manifest.getEndpointTemplate();
+        PluginEndpointTemplateHolder endpointTemplateHolder = manifest.getEndpointTemplate();
         ParameterHandler parameterHandler = new ParameterHandler();
         parameterHandler.setDefaultProfile(profiles.getDefaultProfile());
 
@@ -75,8 +75,8 @@ public class ManifestUtils {
             if (null != profileEndpointTemplate) {
                 parameterHandler.setProfileName(profile.getName());
                 parameterHandler.setProfileEndpointTemplate(profileEndpointTemplate);
-                parameterHandler.setServiceType(endpointTempHolder.getServiceType());
-                parameterHandler.handle(endpointTempHolder);
+                parameterHandler.setServiceType(endpointTemplateHolder.getServiceType());
+                parameterHandler.handle(endpointTemplateHolder);
             }
         }
     }

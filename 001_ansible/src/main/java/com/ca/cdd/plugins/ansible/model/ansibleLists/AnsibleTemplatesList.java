@@ -10,10 +10,10 @@ import java.util.List;
 public class AnsibleTemplatesList {
 
 	@JsonProperty(value = "results")
-	private List<AnsibleTemplate> projectsList;
+	private List<AnsibleTemplate> templatesList;
 
 	public List<AnsibleTemplate> getList() {
-		return projectsList;
+		return templatesList;
 	}
 
 }

@@ -6,17 +6,17 @@ import java.io.IOException;
 
 public class AnsibleTowerResponse<T> {
 
-    private T job;
+    private T response;
     private String responseAsText;
     private static ObjectMapper mapper = new ObjectMapper();
 
     public AnsibleTowerResponse(String jsonString, Class<T> tClass) throws IOException {
-        this.job = mapper.readValue(jsonString, tClass);
+        this.response = mapper.readValue(jsonString, tClass);
         this.responseAsText = jsonString;
     }
 
     public T getResponse() {
-        return job;
+        return response;
     }
 
     public String getResponseAsText() {

@@ -54,13 +54,13 @@ public final class DynamicListTask {
 				.toString();
 	}
 
-	private DynamicValuesOutput getDynamicValuesOutput(AnsibleTemplatesList projectListResponse) {
+	private DynamicValuesOutput getDynamicValuesOutput(AnsibleTemplatesList templatesList) {
 
-		boolean isJobTemplatesListValid = projectListResponse != null && projectListResponse.getList() != null;
+		boolean isJobTemplatesListValid = templatesList != null && templatesList.getList() != null;
 		if (isJobTemplatesListValid) {
 			DynamicValuesOutput dynamicValuesOutput = new DynamicValuesOutput();
 			List<SerializablePair> values = new ArrayList<>();
-			projectListResponse.getList()
+			templatesList.getList()
 					.forEach(e -> values.add(new SerializablePair(e.getFieldAndValue().getKey(), e.getFieldAndValue().getValue())));
 			dynamicValuesOutput.setValues(values);
 			dynamicValuesOutput.setNumOfResults(values.size());

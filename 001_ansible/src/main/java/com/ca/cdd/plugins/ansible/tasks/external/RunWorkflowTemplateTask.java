@@ -158,8 +158,8 @@ final class RunWorkflowTemplateTask implements IExternalTask {
             result = ExternalTaskResult.createResponseForFailure("Failed", String.format("Workflow Job failed for template: [%s] and Job Id: [%s]", job.getName(), job.getId()));
             result.setOutputParameter("jobId", String.valueOf(job.getId()));
         }
-        String linktoWorkflowJob = createLinkToWorkflowDetails(job, parameters.getUrl());
-        String description = PollableDetailedStatus.createStringDetailedStatus(result.getDetailedInfo() + linktoWorkflowJob).getStringDescription();
+        String linkToWorkflowJob = createLinkToWorkflowDetails(job, parameters.getUrl());
+        String description = PollableDetailedStatus.createStringDetailedStatus(result.getDetailedInfo() + linkToWorkflowJob).getStringDescription();
 
         if (!result.getExecutionStatus().equals(PollableResult.ExecutionStatus.RUNNING)) {
             String workflowNodesOutput = getWorkflowNodesOutput(ansibleTowerResponse.getResponse(), endPointProperties, parameters);
@@ -173,7 +173,7 @@ final class RunWorkflowTemplateTask implements IExternalTask {
                 result.setOutputParameter("logFileUrl", fileHTMLReferenceLink);
                 String protocol = fileHTMLReferenceLink.startsWith("http") ? "" : "file:";
                 String outputMsg = String.format("<br/><br/><a href=%s%s target='_blank'>View Workflow Nodes</a><br/>(%s)", protocol, fileHTMLReferenceLink, "If the above link is not clickable, try copying and pasting it into the address bar of your web browser.");
-                description = PollableDetailedStatus.createStringDetailedStatus(result.getDetailedInfo() + outputMsg + linktoWorkflowJob).getStringDescription();
+                description = PollableDetailedStatus.createStringDetailedStatus(result.getDetailedInfo() + outputMsg + linkToWorkflowJob).getStringDescription();
             }
         }
 
@@ -187,18 +187,18 @@ final class RunWorkflowTemplateTask implements IExternalTask {
      *
      * @param job                 workflow job.
      * @param endPointProperties  end point properties.
-     * @param requestParamaParams request params.
+     * @param parameters request params.
      *
      * @return returns the workflow nodes details.
      */
-    private String getWorkflowNodesOutput(AnsibleJob job, Map<String, String> endPointProperties, RequestParameters requestParamaParams) {
+    private String getWorkflowNodesOutput(AnsibleJob job, Map<String, String> endPointProperties, RequestParameters parameters) {
         try {
             AnsibleJob.Related related = job.getRelated();
             if (related == null || related.getWorkflowNodes() == null) {
                 return StringUtils.EMPTY;
             }
             logger.info("Getting workflow nodes...");
-            RequestResponse requestResponse = RestClientUtils.execGetRequest(endPointProperties, UriBuilder.fromPath(requestParamaParams.getUrl())
+            RequestResponse requestResponse = RestClientUtils.execGetRequest(endPointProperties, UriBuilder.fromPath(parameters.getUrl())
                     .path(related.getWorkflowNodes())
                     .build().toString());
             String responseBody = requestResponse.getResponseBody();
@@ -221,14 +221,14 @@ final class RunWorkflowTemplateTask implements IExternalTask {
     /**
      * This method returns the url of the workflow nodes.
      *
-     * @param requestParaParams request parameters.
+     * @param parameters request parameters.
      * @param job               ansible job.
      *
      * @return returns the url of the workflow nodes.
      */
-    private String getUrlWorkflowNodes(RequestParameters requestParaParams, AnsibleJob job) {
+    private String getUrlWorkflowNodes(RequestParameters parameters, AnsibleJob job) {
         if (job != null && job.getRelated() != null && job.getRelated().getWorkflowNodes() != null) {
-            return UriBuilder.fromPath(requestParaParams.getUrl())
+            return UriBuilder.fromPath(parameters.getUrl())
                     .path(job.getRelated().getWorkflowNodes())
                     .build().toString();
         }

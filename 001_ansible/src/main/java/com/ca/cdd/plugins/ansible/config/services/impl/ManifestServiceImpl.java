@@ -17,18 +17,18 @@ import org.slf4j.LoggerFactory;
 
 public class ManifestServiceImpl implements ManifestService {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(ManifestServiceImpl.class);
+    private static final Logger logger = LoggerFactory.getLogger(ManifestServiceImpl.class);
 
     @Override
     public PluginMetaDataHolder getManifest() throws IOException, ParseException {
-        LOGGER.info("Getting manifest...");
+        logger.info("Getting manifest...");
 
         PluginMetaDataHolder manifest = getLocalManifest();
 
         Profiles profiles = ProfilesHolder.getInstance().getProfiles();
 
         if (null != profiles && !MapUtils.isEmpty(profiles.getMap())) {
-            LOGGER.debug("[{}] profiles found: [{}]", profiles.getMap().size(), profiles);
+            logger.debug("[{}] profiles found: [{}]", profiles.getMap().size(), profiles);
             if (manifest != null) {
                 ManifestUtils.updateManifest(manifest);
             }
