@@ -50,6 +50,7 @@ import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -134,8 +135,7 @@ public final class AnsibleUtils {
                 HttpEntity entity = getJsonEntity(requestJsonObject.toJSONString());
                 parameters.setEntity(entity);
             }
-            Map<String, String> localExecutionContext = executionContext;
-            parameters.setExecutionContext(localExecutionContext);
+            parameters.setExecutionContext(executionContext);
         } catch (Exception e) {
             String errorMsg = String.format("An error occurred while trying to get request body parameters from specified inputs...Error is: [%s].", e.getMessage());
             logger.error(errorMsg, e);
@@ -336,7 +336,7 @@ public final class AnsibleUtils {
 
             HttpResponse response = RestClientUtils.execGetRequestWithoutHandler(client, endPointProperties, downloadUrl, request);
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new AnsibleRequestException(response.getStatusLine().getReasonPhrase(), response.getStatusLine().getStatusCode());
             }
 
@@ -345,7 +345,7 @@ public final class AnsibleUtils {
         // checkstyle.off: IllegalCatch
         catch (Exception e) {
         // checkstyle.on: IllegalCatch
-            String internalErrorMessage = String.format("Could not store job output");
+            String internalErrorMessage = "Could not store job output";
             String errorMessage = StringUtils.isEmpty(e.getMessage()) ? internalErrorMessage : String.format("%s - %s.", internalErrorMessage, e.getMessage());
             logger.error(internalErrorMessage, e);
             return errorMessage + "<br/>";

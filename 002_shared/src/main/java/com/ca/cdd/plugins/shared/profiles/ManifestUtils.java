@@ -23,7 +23,7 @@ public class ManifestUtils {
      * Parse metadata and update metadata object with profile name appended to uniqueId and name and add an additional parameter
      * <type>Profile, holding possible values
      *
-     * @param manifest object holding the raw manifest.yaml file
+     * @param manifest object holding the raw manifest.json file
      */
     public static void updateManifest(PluginMetaDataHolder manifest) {
 

@@ -24,6 +24,7 @@ import java.util.Map;
 import javax.ws.rs.core.UriBuilder;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -255,7 +256,7 @@ final class RunJobTemplateTask implements IExternalTask {
             logger.info("Start to get stdout with url = '{}'",  stdoutUrl);
 
             RequestResponse requestResponse = RestClientUtils.execGetRequest(endPointProperties, stdoutUrl);
-            if (requestResponse.getResponseCode() != 200) {
+            if (requestResponse.getResponseCode() != HttpStatus.SC_OK) {
                 logger.error("Failed to get stdout response code = '{}' body = '{}'",
                         requestResponse.getResponseCode(), requestResponse.getResponseBody());
                 return "Unable to retrieve stdout detailed response from the Ansible server";

@@ -25,6 +25,7 @@ import javax.ws.rs.core.UriBuilder;
 
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -203,7 +204,7 @@ final class RunWorkflowTemplateTask implements IExternalTask {
                     .build().toString());
             String responseBody = requestResponse.getResponseBody();
 
-            if (!(requestResponse.getResponseCode() == 200)) {
+            if (requestResponse.getResponseCode() != HttpStatus.SC_OK) {
                 String errorMsg = String.format("Failed to get workflow nodes. Response code: [%s], Body: [%s].", requestResponse.getResponseCode(), responseBody);
                 logger.error(errorMsg);
                 return errorMsg;
