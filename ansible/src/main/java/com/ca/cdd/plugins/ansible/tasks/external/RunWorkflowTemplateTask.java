@@ -188,7 +188,7 @@ final class RunWorkflowTemplateTask implements IExternalTask {
      *
      * @param job                 workflow job.
      * @param endPointProperties  end point properties.
-     * @param parameters request params.
+     * @param parameters          request params.
      *
      * @return returns the workflow nodes details.
      */
@@ -222,7 +222,7 @@ final class RunWorkflowTemplateTask implements IExternalTask {
     /**
      * This method returns the url of the workflow nodes.
      *
-     * @param parameters request parameters.
+     * @param parameters        request parameters.
      * @param job               ansible job.
      *
      * @return returns the url of the workflow nodes.
